@@ -1,0 +1,54 @@
+package com.cymeto.native_.printer.unicode
+
+import com.cymeto.native_.printer.EscPosEngine
+
+/**
+ * Routes a line either to the ASCII path or to bitmap rendering.
+ */
+object UnicodePrintRouter {
+
+    fun appendLine(
+        engine: EscPosEngine,
+        content: String,
+        paperWidthChars: Int,
+        align: String,
+        bold: Boolean,
+        inverse: Boolean,
+        doubleSize: Boolean,
+        appendAscii: (String) -> Unit
+    ) {
+        // Empty content goes to the ASCII path even when bitmap rendering is enabled, so blank
+        // lines never reach the renderer.
+        if (content.isEmpty()) {
+            appendAscii("")
+            return
+        }
+        if (!UnicodePrintRuntime.isEnabled()) {
+            appendAscii(content)
+            return
+        }
+        val renderer = UnicodePrintRuntime.rendererFor(paperWidthChars)
+        if (!renderer.decideBitmap(content)) {
+            appendAscii(content)
+            return
+        }
+        // Underline is always off on the bitmap path.
+        val bytes = renderer.renderTextLine(
+            content,
+            align,
+            bold = bold,
+            underline = false,
+            inverse = inverse,
+            doubleSize = doubleSize
+        )
+        // Null or empty bytes count as a render failure. With fallbackToAsciiOnError off, the line
+        // is dropped and nothing is printed.
+        if (bytes != null && bytes.isNotEmpty()) {
+            engine.appendRawBytes(bytes)
+            // A line feed (0x0A) follows the raster bytes to end the line.
+            engine.appendRawBytes(byteArrayOf(0x0A))
+        } else if (UnicodePrintRuntime.config.fallbackToAsciiOnError) {
+            appendAscii(content)
+        }
+    }
+}
