@@ -1,0 +1,17 @@
+// Plain stand-in for Firebase Cloud Messaging's RemoteMessage: a data message as the service receives it.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class RemoteMessage {
+  private final Map<String, String> data;
+
+  public RemoteMessage(Map<String, String> data) {
+    this.data = Collections.unmodifiableMap(data);
+  }
+
+  public Map<String, String> getData() {
+    return data;
+  }
+}
