@@ -707,7 +707,7 @@ class BluetoothConnectionManager(private val context: Context) {
     }
 
     @Throws(JSONException::class)
-    private fun deviceToJSON(device: BluetoothDevice): JSONObject {
+    internal fun deviceToJSON(device: BluetoothDevice): JSONObject {
         return JSONObject().apply {
             // A device without a name is listed as "Unknown". "id" repeats the address, and
             // "class" is left out when the device reports none.
@@ -719,7 +719,7 @@ class BluetoothConnectionManager(private val context: Context) {
         }
     }
 
-    private fun safeUnregister(context: Context?, receiver: BroadcastReceiver) {
+    internal fun safeUnregister(context: Context?, receiver: BroadcastReceiver) {
         if (context == null) return
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not

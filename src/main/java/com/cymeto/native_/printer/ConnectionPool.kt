@@ -36,6 +36,9 @@ class ConnectionPool(private val context: Context) {
 
     private val accessMutex = Mutex()
 
+    /** Handed to each Bluetooth manager the pool creates; called after a new connection. */
+    var onConnectSuccess: (() -> Unit)? = null
+
     // Cleanup coroutine scope — SupervisorJob so one failure doesn't cancel others
     private val cleanupScope =
         CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -49,6 +52,7 @@ class ConnectionPool(private val context: Context) {
             if (manager == null) {
                 evictIfNeeded()
                 manager = BluetoothConnectionManager(context)
+                manager.onConnectSuccess = onConnectSuccess
                 btPool[normalized] = manager
                 Log.d(
                     TAG,
@@ -201,7 +205,7 @@ class ConnectionPool(private val context: Context) {
 
     fun poolSize(): Int = btPool.size + tcpPool.size
 
-    fun getSize(): Int = poolSize()
+    val size: Int get() = poolSize()
 
     /**
      * Per-connection liveness.

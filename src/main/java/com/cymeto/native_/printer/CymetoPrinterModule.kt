@@ -140,8 +140,8 @@ class CymetoPrinterModule(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val btManager = BluetoothConnectionManager(reactApplicationContext)
-    private val connectionPool = ConnectionPool(reactApplicationContext)
+    internal val btManager = BluetoothConnectionManager(reactApplicationContext)
+    internal val connectionPool = ConnectionPool(reactApplicationContext)
     private val printQueue = PrintQueue(
         connectionPool = connectionPool
     )
@@ -163,7 +163,8 @@ class CymetoPrinterModule(
         // Companion helpers such as emitQrNotificationActionIfReady rely on this reference to
         // decide between emitting now and storing for later.
         reactContextRef = WeakReference(reactApplicationContext)
-        btManager.setOnConnectSuccess { emitBtPrinterReconnected() }
+        btManager.onConnectSuccess = { emitBtPrinterReconnected() }
+        connectionPool.onConnectSuccess = btManager.onConnectSuccess
     }
 
     /** Emits `bt_printer_reconnected` to JS after a successful BT connect. */
@@ -439,7 +440,7 @@ class CymetoPrinterModule(
         }
     }
 
-    private fun jsonArrayToWritableArray(arr: JSONArray): WritableArray {
+    internal fun jsonArrayToWritableArray(arr: JSONArray): WritableArray {
         val out = Arguments.createArray()
         for (i in 0 until arr.length()) {
             // opt() yields JSONObject.NULL for a JSON null, and null only for an out-of-range
@@ -820,7 +821,7 @@ class CymetoPrinterModule(
                 tableName = if (options.hasKey("tableName")) options.getString("tableName") else null,
                 gstNumber = if (options.hasKey("gstNumber")) options.getString("gstNumber") else null,
                 fssaiNumber = if (options.hasKey("fssaiNumber")) options.getString("fssaiNumber") else null,
-                addressLine = if (options.hasKey("address_line")) options.getString("address_line") else null,
+                address = if (options.hasKey("address_line")) options.getString("address_line") else null,
                 phone = if (options.hasKey("phone")) options.getString("phone") else null,
                 logoUrl = if (options.hasKey("logoUrl")) options.getString("logoUrl") else null,
                 logoMaxWidthDots = logoMaxWidthDots,
@@ -1066,7 +1067,7 @@ class CymetoPrinterModule(
                 null
             }
             val result = ReceiptPreview.previewBill(
-                paperWidth = normalizePaperWidthChars(paperWidth),
+                paperWidthChars = normalizePaperWidthChars(paperWidth),
                 shopName = shopName,
                 items = items,
                 totalAmount = totalAmount,
@@ -1076,7 +1077,7 @@ class CymetoPrinterModule(
                 tableName = if (options.hasKey("tableName")) options.getString("tableName") else null,
                 gstNumber = if (options.hasKey("gstNumber")) options.getString("gstNumber") else null,
                 fssaiNumber = if (options.hasKey("fssaiNumber")) options.getString("fssaiNumber") else null,
-                addressLine = if (options.hasKey("address_line")) options.getString("address_line") else null,
+                address = if (options.hasKey("address_line")) options.getString("address_line") else null,
                 phone = if (options.hasKey("phone")) options.getString("phone") else null,
                 logoUrl = if (options.hasKey("logoUrl")) options.getString("logoUrl") else null,
                 logoMaxWidthDots = logoMaxWidthDots,
@@ -1123,7 +1124,7 @@ class CymetoPrinterModule(
                 return
             }
             val result = ReceiptPreview.previewKot(
-                paperWidth = normalizePaperWidthChars(paperWidth),
+                paperWidthChars = normalizePaperWidthChars(paperWidth),
                 items = items,
                 orderNumber = if (options.hasKey("orderNumber")) options.getString("orderNumber") else null,
                 tableName = if (options.hasKey("tableName")) options.getString("tableName") else null,
@@ -1186,7 +1187,7 @@ class CymetoPrinterModule(
     fun getPrintRenderMode(promise: Promise) {
         promise.resolve(
             Arguments.createMap().apply {
-                putString("renderMode", PrintPipelineConfig.getRenderMode().name)
+                putString("renderMode", PrintPipelineConfig.renderMode.name)
                 putBoolean("unicodePipelineEnabled", PrintPipelineConfig.unicodePipelineEnabled())
                 putBoolean("receiptLayoutEnabled", ReceiptLayoutRuntime.enabled)
             },
@@ -1199,7 +1200,7 @@ class CymetoPrinterModule(
         try {
             // In LEGACY_ASCII_ONLY mode, enabling is refused by resolving with enabled=false and a
             // reason, not by rejecting. The current layout flag is left unchanged.
-            if (enabled && PrintPipelineConfig.getRenderMode() == PrintRenderMode.LEGACY_ASCII_ONLY) {
+            if (enabled && PrintPipelineConfig.renderMode == PrintRenderMode.LEGACY_ASCII_ONLY) {
                 promise.resolve(
                     Arguments.createMap().apply {
                         putBoolean("enabled", false)

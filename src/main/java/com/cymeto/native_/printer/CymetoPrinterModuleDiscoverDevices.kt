@@ -10,7 +10,7 @@ import com.facebook.react.bridge.Promise
 internal fun discoverPrinterDevices(module: CymetoPrinterModule, promise: Promise) {
     val manager = module.btManager
     manager.discoverDevices(
-        onSuccess = { devices ->
+        onComplete = { devices ->
             try {
                 val result = Arguments.createMap()
                 result.putArray("devices", module.jsonArrayToWritableArray(devices))

@@ -27,17 +27,17 @@ class EscPosEngine(rawWidth: Int = 32) {
         private const val GS  = 0x1D.toByte()
 
         val RESET        = byteArrayOf(ESC, '@'.code.toByte())
-        val ALIGN_LEFT   = byteArrayOf()
-        val ALIGN_CENTER = byteArrayOf()
-        val ALIGN_RIGHT  = byteArrayOf()
-        val BOLD_ON      = byteArrayOf()
-        val BOLD_OFF     = byteArrayOf()
-        val SIZE_NORMAL  = byteArrayOf()
-        val SIZE_DOUBLE  = byteArrayOf()
+        val ALIGN_LEFT   = byteArrayOf(ESC, 'a'.code.toByte(), 0x00)
+        val ALIGN_CENTER = byteArrayOf(ESC, 'a'.code.toByte(), 0x01)
+        val ALIGN_RIGHT  = byteArrayOf(ESC, 'a'.code.toByte(), 0x02)
+        val BOLD_ON      = byteArrayOf(ESC, 'E'.code.toByte(), 0x01)
+        val BOLD_OFF     = byteArrayOf(ESC, 'E'.code.toByte(), 0x00)
+        val SIZE_NORMAL  = byteArrayOf(GS, '!'.code.toByte(), 0x00)
+        val SIZE_DOUBLE  = byteArrayOf(GS, '!'.code.toByte(), 0x11)
         val LINE_FEED    = byteArrayOf(0x0A)
-        val PAPER_CUT    = byteArrayOf()
-        val REVERSE_ON   = byteArrayOf()
-        val REVERSE_OFF  = byteArrayOf()
+        val PAPER_CUT    = byteArrayOf(GS, 'V'.code.toByte(), 0x00)
+        val REVERSE_ON   = byteArrayOf(GS, 'B'.code.toByte(), 0x01)
+        val REVERSE_OFF  = byteArrayOf(GS, 'B'.code.toByte(), 0x00)
     }
 
     private val width: Int = normalizePaperWidthChars(rawWidth)
@@ -100,7 +100,7 @@ class EscPosEngine(rawWidth: Int = 32) {
             bold = currentBold,
             reverse = currentReverse,
             doubleHeight = currentDoubleSize,
-            appendLegacyAscii = { appendAsciiText(it) },
+            appendAscii = { appendAsciiText(it) },
         )
         return this
     }
@@ -119,7 +119,7 @@ class EscPosEngine(rawWidth: Int = 32) {
             bold = currentBold,
             reverse = currentReverse,
             doubleHeight = currentDoubleSize,
-            appendLegacyAscii = {
+            appendAscii = {
                 appendAsciiText(it)
                 buffer.addAll(LINE_FEED.toList())
             },
@@ -161,8 +161,8 @@ class EscPosEngine(rawWidth: Int = 32) {
                 columns = columns.map {
                     UnicodeColumnTableRenderer.Column(it.text, it.width, it.align)
                 },
-                maxChars = width,
-                textSp = if (currentDoubleSize) 28f else 22f,
+                paperWidthChars = width,
+                fontSizePx = if (currentDoubleSize) 28f else 22f,
                 bold = currentBold,
             )
             if (encoded.isNotEmpty()) {
@@ -192,8 +192,8 @@ class EscPosEngine(rawWidth: Int = 32) {
     /** Appends a centered QR code using the ESC/POS GS ( k command family. */
     fun qrCode(data: String, moduleSize: Int = 5): EscPosEngine {
         val clean = data
-            .replace("", "")
-            .replace(Regex(""), "")
+            .replace("\n", "")
+            .replace(Regex("[^\\x20-\\x7E]"), "")
             .take(650)
         if (clean.isBlank()) return this
 
@@ -204,16 +204,16 @@ class EscPosEngine(rawWidth: Int = 32) {
         val mod = moduleSize.coerceIn(3, 8).toByte()
 
         align("center")
-        buffer.addAll(byteArrayOf().toList())
-        buffer.addAll(byteArrayOf().toList())
-        buffer.addAll(byteArrayOf().toList())
+        buffer.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 4, 0, 0x31, 0x41, 0x32, 0x00).toList())
+        buffer.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 0x31, 0x43, mod).toList())
+        buffer.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 0x31, 0x45, 0x31).toList())
         buffer.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), pL, pH, 0x31, 0x50, 0x30).toList())
         buffer.addAll(content.toList())
-        buffer.addAll(byteArrayOf().toList())
+        buffer.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 0x31, 0x51, 0x30).toList())
         return this
     }
 
-    private fun fmtRs(v: Double): String = "".format(java.util.Locale.US, v)
+    private fun fmtRs(v: Double): String = "Rs %.2f".format(java.util.Locale.US, v)
 
     fun encode(): ByteArray = buffer.toByteArray()
 
@@ -225,13 +225,13 @@ class EscPosEngine(rawWidth: Int = 32) {
             return UnicodeBitmapRenderer.wrapByPixels(
                 context = UnicodePrintRuntime.context(),
                 text = text,
-                widthPx = widthPx,
-                textSp = 22f,
+                maxWidthPx = widthPx,
+                fontSizePx = 22f,
                 bold = currentBold,
             )
         }
-        val t = text.replace("", "").replace(Regex(""), "")
-            .replace(Regex(""), " ").trim()
+        val t = text.replace("\r", "").replace(Regex("[^\\x20-\\x7E\\s]"), "")
+            .replace(Regex("\\s+"), " ").trim()
         if (t.isEmpty()) return listOf("")
         val words = t.split(" ")
         val lines = mutableListOf<String>()
@@ -290,7 +290,7 @@ class EscPosEngine(rawWidth: Int = 32) {
         val raw = text?.trim().orEmpty()
         if (raw.isEmpty()) return
         align("center")
-        val lines = raw.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        val lines = raw.split(*charArrayOf('\n')).map { it.trim() }.filter { it.isNotEmpty() }
         lines.forEachIndexed { index, lineText ->
             if (boldFirstLine && index == 0) bold(true)
             line(lineText)
@@ -570,9 +570,9 @@ class EscPosEngine(rawWidth: Int = 32) {
             .line(shopName).bold(false)
 
         address?.let { line(it) }
-        phone?.let { line("$it") }
+        phone?.let { line("Ph: $it") }
         gstNumber?.let { line("GSTIN: $it") }
-        fssaiNumber?.let { line("$it") }
+        fssaiNumber?.let { line("FSSAI: $it") }
         printCenteredBlock(welcomeMessage, boldFirstLine = true)
 
         feed(1)
@@ -595,7 +595,7 @@ class EscPosEngine(rawWidth: Int = 32) {
         line("Date: $ts")
         orderType?.let { line("Type: ${it.uppercase()}") }
         tableName?.let { line("Table: $it") }
-        kotNumber?.let { line("$it") }
+        kotNumber?.let { line("KOT No: $it") }
         cashierName?.let { line("Cashier: $it") }
         val cust = customerName?.trim()?.takeIf { it.isNotEmpty() }
         val phone = customerPhone?.trim()?.takeIf { it.isNotEmpty() }
@@ -610,7 +610,7 @@ class EscPosEngine(rawWidth: Int = 32) {
         bold(true).table(listOf(
             TableColumn("QTY",  0.15, "left"),
             TableColumn("ITEM", 0.55, "left"),
-            TableColumn("",     0.30, "right"),
+            TableColumn("PRICE", 0.30, "right"),
         )).bold(false).separator()
 
         items.forEach { item ->
@@ -626,8 +626,8 @@ class EscPosEngine(rawWidth: Int = 32) {
                 row("IGST @ ${gstBreakdown.gstPercent}%", fmtRs(gstBreakdown.igst))
             } else {
                 val rate = gstBreakdown.gstPercent / 2.0
-                row("${rate}%", fmtRs(gstBreakdown.cgst))
-                row("${rate}%", fmtRs(gstBreakdown.sgst))
+                row("CGST @ ${rate}%", fmtRs(gstBreakdown.cgst))
+                row("SGST @ ${rate}%", fmtRs(gstBreakdown.sgst))
             }
             separator()
         }
@@ -657,7 +657,7 @@ class EscPosEngine(rawWidth: Int = 32) {
         extensionNo: Int? = null,
         customerNotes: String? = null,
     ): ByteArray {
-        val time = SimpleDateFormat("", Locale.getDefault()).format(Date())
+        val time = SimpleDateFormat("hh:mm:ss a", Locale.getDefault()).format(Date())
 
         reset()
             .align("center")
@@ -683,7 +683,7 @@ class EscPosEngine(rawWidth: Int = 32) {
         line("Order: #${orderNumber ?: "---"}")
         line("Time: $time")
         extensionNo?.takeIf { it > 0 }?.let { no ->
-            bold(true).line("$no").bold(false)
+            bold(true).line("EXT. $no").bold(false)
         }
         customerName?.trim()?.takeIf { it.isNotEmpty() }?.let { name ->
             bold(true).line("Customer: $name").bold(false)
@@ -726,8 +726,8 @@ class EscPosEngine(rawWidth: Int = 32) {
             .bold(false)
             .feed(1)
             .align("left")
-            .line("")
-            .line("")
+            .line("PRINTER TEST PAGE")
+            .line("Printer connected OK")
             .separator()
             .bold(true)
             .line("TOTAL Rs 520")

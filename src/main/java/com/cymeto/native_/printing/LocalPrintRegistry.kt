@@ -197,7 +197,7 @@ object LocalPrintRegistry {
     source: String,
     orderId: String? = null,
     dispatchKey: String? = null,
-    printJobId: String? = null,
+    jobId: String? = null,
     extra: Map<String, String> = emptyMap(),
   ) {
     val sb = StringBuilder()
@@ -210,8 +210,8 @@ object LocalPrintRegistry {
     if (!dispatchKey.isNullOrBlank()) {
       sb.append(" dispatchKey=").append(dispatchKey)
     }
-    if (!printJobId.isNullOrBlank()) {
-      sb.append(" printJobId=").append(printJobId)
+    if (!jobId.isNullOrBlank()) {
+      sb.append(" printJobId=").append(jobId)
     }
     extra.forEach { (k, v) -> sb.append(' ').append(k).append('=').append(v) }
     Log.i(TAG, sb.toString())

@@ -6,7 +6,7 @@ import org.json.JSONArray
 
 suspend fun processNotificationPrintActionBody(
     context: Context,
-    reason: String?,
+    reason: String,
     orderId: String?,
     kotPayloadJson: String?,
     printJobId: String?,
@@ -38,7 +38,7 @@ suspend fun processNotificationPrintActionBody(
             "PRINT_BLOCKED",
             reason,
             orderId,
-            details = mapOf("exit" to "missing_native_config", "sessionGeneration" to sessionGeneration.toString()),
+            extra = mapOf("exit" to "missing_native_config", "sessionGeneration" to sessionGeneration.toString()),
         )
         return false
     }
@@ -115,8 +115,8 @@ suspend fun processNotificationPrintActionBody(
         "PRINT_SKIPPED",
         reason,
         orderId,
-        printJobId = printJobId,
-        details = mapOf("exit" to "no_target_job_no_queue_sweep"),
+        jobId = printJobId,
+        extra = mapOf("exit" to "no_target_job_no_queue_sweep"),
     )
     return false
 }

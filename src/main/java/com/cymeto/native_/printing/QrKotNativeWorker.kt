@@ -109,9 +109,9 @@ object QrKotNativeWorker {
      */
     suspend fun processNotificationPrintAction(
         context: Context,
-        printJobId: String,
-        orderId: String,
-        kotPayloadJson: String,
+        printJobId: String?,
+        orderId: String?,
+        kotPayloadJson: String?,
         reason: String = "notification-print-now"
     ): Boolean = withContext(Dispatchers.IO) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -130,7 +130,7 @@ object QrKotNativeWorker {
 
         // Each step returns true on its first print; a failed or empty step falls through to the
         // next.
-        if (kotPayloadJson.isNotBlank()) {
+        if (!kotPayloadJson.isNullOrBlank()) {
             Log.i(TAG, "[NOTIFICATION PRINT] printer payload exists")
             val direct = printDirectFromKotPayload(
                 appContext, apiBaseUrl, accessToken, printerAddress, paperWidth, deviceId,
@@ -141,7 +141,7 @@ object QrKotNativeWorker {
             Log.w(TAG, "[NOTIFICATION PRINT] printer payload missing")
         }
 
-        if (orderId.isNotBlank()) {
+        if (!orderId.isNullOrBlank()) {
             Log.i(TAG, "[NOTIFICATION PRINT] fetching order/recovery")
             val fromPending = printPendingJobsForOrder(
                 appContext, apiBaseUrl, accessToken, printerAddress, paperWidth, deviceId,
@@ -162,7 +162,7 @@ object QrKotNativeWorker {
             }
         }
 
-        if (printJobId.isNotBlank()) {
+        if (!printJobId.isNullOrBlank()) {
             Log.i(TAG, "[NOTIFICATION PRINT] fallback pending queue")
             // The job is matched by id (or _id) within the first 20 pending rows. No freshness
             // filter is applied on this path, unlike processPendingQueue.
@@ -184,8 +184,8 @@ object QrKotNativeWorker {
         LocalPrintRegistry.logEvent(
             "PRINT_FAILED",
             reason,
-            orderId = orderId.ifBlank { null },
-            jobId = printJobId.ifBlank { null },
+            orderId = orderId?.ifBlank { null },
+            jobId = printJobId?.ifBlank { null },
             extra = mapOf("error" to "No payload/order/job available")
         )
         false
@@ -738,13 +738,13 @@ object QrKotNativeWorker {
     ): Boolean {
         val pool = ConnectionPool(appContext)
         val queue = PrintQueue(pool)
-        // A new pool and queue are built on every call. orderCode is the last six characters of
+        // A new pool and queue are built on every call. tokenNumber is the last six characters of
         // orderNumber, e.g. "AB123456" gives "123456". A non-positive extensionNo is dropped.
         val escpos = EscPosEngine(paperWidth).buildKOT(
             items = items,
             orderNumber = orderNumber,
             tableName = tableName,
-            orderCode = orderNumber?.takeLast(6),
+            tokenNumber = orderNumber?.takeLast(6),
             customerName = customerName,
             extensionNo = extensionNo?.takeIf { it > 0 }
         )

@@ -55,7 +55,7 @@ class QrKotPrintForegroundService : Service() {
             context = applicationContext,
             printJobId = printJobId,
             orderId = orderId,
-            kotPayload = kotPayload,
+            kotPayloadJson = kotPayload,
             reason = reason
           )
           if (printed) break

@@ -62,8 +62,8 @@ class QrNotificationActionReceiver : BroadcastReceiver() {
         // 1) Hold a wake lock while the print is handled.
         NotificationPrintReceiver.holdWakeLock(
           context.applicationContext,
-          tag = "notification-action-print",
-          ms = 90_000L
+          reason = "notification-action-print",
+          timeoutMs = 90_000L
         )
 
         // 2) Record the action and tell JS if it is ready.
@@ -85,7 +85,7 @@ class QrNotificationActionReceiver : BroadcastReceiver() {
         )
 
         // 3) When JS is not ready, hand the print to the foreground service (best-effort).
-        if (!CymetoPrinterModule.isReactReady()) {
+        if (!CymetoPrinterModule.isReactReady) {
           // An empty extra falls back to the last cached payload. The service applies the same
           // fallback to the job id and order id.
           val payload = kotPayload ?: cachedKotPayload(context.applicationContext)

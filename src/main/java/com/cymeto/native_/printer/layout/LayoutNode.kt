@@ -24,12 +24,12 @@ sealed class LayoutNode {
         val title: String,
         val subtitleLines: List<String> = emptyList(),
         val titleStyle: TextStyleSpec = TextStyleSpec(26f, true, false, false, LayoutAlign.CENTER, 2),
-        val subtitleStyle: TextStyleSpec = TextStyleSpec(textSizeSp = 18f, align = LayoutAlign.CENTER),
+        val subtitleStyle: TextStyleSpec = TextStyleSpec(sizeSp = 18f, align = LayoutAlign.CENTER),
     ) : LayoutNode()
 
     data class Divider(
         val char: Char = '-',
-        val style: TextStyleSpec = TextStyleSpec(textSizeSp = 18f),
+        val style: TextStyleSpec = TextStyleSpec(sizeSp = 18f),
     ) : LayoutNode()
 
     data class TextBlock(
@@ -55,7 +55,7 @@ sealed class LayoutNode {
     data class TwoColumnRow(
         val left: String,
         val right: String,
-        val style: TextStyleSpec = TextStyleSpec(textSizeSp = 20f),
+        val style: TextStyleSpec = TextStyleSpec(sizeSp = 20f),
         val leftWeight: Float = 0.62f,
     ) : LayoutNode()
 
@@ -63,8 +63,8 @@ sealed class LayoutNode {
         val columns: List<Column>,
         val rows: List<List<String>>,
         val header: List<String>? = null,
-        val cellStyle: TextStyleSpec = TextStyleSpec(textSizeSp = 20f),
-        val headerStyle: TextStyleSpec = TextStyleSpec(textSizeSp = 20f, bold = true),
+        val cellStyle: TextStyleSpec = TextStyleSpec(sizeSp = 20f),
+        val headerStyle: TextStyleSpec = TextStyleSpec(sizeSp = 20f, isBold = true),
         val rowGapPx: Int = 2,
     ) : LayoutNode() {
         data class Column(
@@ -82,7 +82,7 @@ sealed class LayoutNode {
     data class Columns(
         val columns: List<Table.Column>,
         val cells: List<String>,
-        val style: TextStyleSpec = TextStyleSpec(textSizeSp = 20f),
+        val style: TextStyleSpec = TextStyleSpec(sizeSp = 20f),
     ) : LayoutNode()
 
     data class Spacing(val heightPx: Int) : LayoutNode()
@@ -106,7 +106,7 @@ sealed class LayoutNode {
 
     data class Footer(
         val lines: List<String>,
-        val style: TextStyleSpec = TextStyleSpec(textSizeSp = 18f, align = LayoutAlign.CENTER),
+        val style: TextStyleSpec = TextStyleSpec(sizeSp = 18f, align = LayoutAlign.CENTER),
     ) : LayoutNode()
 
     data class Paragraph(

@@ -20,15 +20,15 @@ object ReceiptDocumentBuilder {
 
     /** Item table column widths for the Bill (relative weights). */
     private val itemColumns = listOf(
-        LayoutNode.Table.Column(weight = 0.12f, align = LayoutAlign.LEFT,  paddingEnd = 4),
-        LayoutNode.Table.Column(weight = 0.58f, align = LayoutAlign.LEFT,  paddingStart = 2, paddingEnd = 4),
-        LayoutNode.Table.Column(weight = 0.30f, align = LayoutAlign.RIGHT, paddingStart = 2),
+        LayoutNode.Table.Column(weight = 0.12f, align = LayoutAlign.LEFT,  paddingEndPx = 4),
+        LayoutNode.Table.Column(weight = 0.58f, align = LayoutAlign.LEFT,  paddingStartPx = 2, paddingEndPx = 4),
+        LayoutNode.Table.Column(weight = 0.30f, align = LayoutAlign.RIGHT, paddingStartPx = 2),
     )
 
     /** KOT table columns: Qty (narrow) + Item name (wide). */
     private val kotColumns = listOf(
-        LayoutNode.Table.Column(weight = 0.18f, align = LayoutAlign.LEFT, paddingEnd = 4),
-        LayoutNode.Table.Column(weight = 0.82f, align = LayoutAlign.LEFT, paddingStart = 2),
+        LayoutNode.Table.Column(weight = 0.18f, align = LayoutAlign.LEFT, paddingEndPx = 4),
+        LayoutNode.Table.Column(weight = 0.82f, align = LayoutAlign.LEFT, paddingStartPx = 2),
     )
 
     // ─── buildBill ──────────────────────────────────────────────────────────────
@@ -73,7 +73,7 @@ object ReceiptDocumentBuilder {
         // ── Logo + header ────────────────────────────────────────────────────────
         if (logoBitmap != null && !logoBitmap.isRecycled) {
             // A recycled bitmap is skipped because it can no longer be drawn.
-            children += LayoutNode.Image(logoBitmap, align = LayoutAlign.CENTER, widthFactor = 0.7f)
+            children += LayoutNode.Image(logoBitmap, align = LayoutAlign.CENTER, maxWidthFraction = 0.7f)
             children += LayoutNode.Spacing(6)
         }
 
@@ -85,7 +85,7 @@ object ReceiptDocumentBuilder {
             gstNumber?.trim()?.takeIf  { it.isNotEmpty() }?.let { add("GSTIN: $it") }
             fssaiNumber?.trim()?.takeIf{ it.isNotEmpty() }?.let { add("FSSAI: $it") }
         }
-        children += LayoutNode.Header(title = shopName, subtitles = headerSubs)
+        children += LayoutNode.Header(title = shopName, subtitleLines = headerSubs)
 
         // ── Welcome message ──────────────────────────────────────────────────────
         welcomeMessage?.trim()?.takeIf { it.isNotEmpty() }?.let { msg ->
@@ -152,9 +152,9 @@ object ReceiptDocumentBuilder {
         children += LayoutNode.Table(
             columns = itemColumns,
             rows    = rows,
-            headers = listOf("Qty", "Item", "Price"),
+            header = listOf("Qty", "Item", "Price"),
             headerStyle = TextStyleSpec(sizeSp = 20f, isBold = true),
-            rowStyle    = TextStyleSpec(sizeSp = 20f),
+            cellStyle   = TextStyleSpec(sizeSp = 20f),
         )
 
         // Per-item notes beneath rows
@@ -227,7 +227,7 @@ object ReceiptDocumentBuilder {
 
         children += LayoutNode.CenterBlock(
             "KITCHEN ORDER",
-            TextStyleSpec(sizeSp = 28f, isBold = true, isUnderline = true, align = LayoutAlign.CENTER),
+            TextStyleSpec(sizeSp = 28f, isBold = true, underline = true, align = LayoutAlign.CENTER),
         )
         children += LayoutNode.Spacing(8)
 
@@ -262,9 +262,9 @@ object ReceiptDocumentBuilder {
         children += LayoutNode.Table(
             columns     = kotColumns,
             rows        = rows,
-            headers     = listOf("Qty", "Item"),
+            header      = listOf("Qty", "Item"),
             headerStyle = TextStyleSpec(sizeSp = 20f, isBold = true),
-            rowStyle    = TextStyleSpec(sizeSp = 22f),
+            cellStyle   = TextStyleSpec(sizeSp = 22f),
         )
 
         items.forEach { item ->

@@ -15,7 +15,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-class ReceiptLayoutEngine(
+internal class ReceiptLayoutEngine(
     private val context: Context?,
     private val paper: PaperSpec,
     private val bitmapPool: BitmapPool = BitmapPool(),

@@ -25,7 +25,7 @@ internal object ReceiptLayoutRuntime {
 
     private val pool = BitmapPool(maxPooled = 6)
 
-    fun context(): Context = UnicodePrintRuntime.context()
+    fun context(): Context? = UnicodePrintRuntime.context()
 
     fun engine(paperWidthChars: Int): ReceiptLayoutEngine =
         ReceiptLayoutEngine(context(), PaperSpec.fromChars(paperWidthChars), pool)

@@ -4,8 +4,8 @@ package com.cymeto.native_.printer.layout
  * The defaults give 22px, left-aligned, unstyled text.
  */
 data class TextStyleSpec(
-    val fontSizePx: Float = 22f,
-    val bold: Boolean = false,
+    val sizeSp: Float = 22f,
+    val isBold: Boolean = false,
     val underline: Boolean = false,
     val inverse: Boolean = false,
     val align: LayoutAlign = LayoutAlign.LEFT,

@@ -15,12 +15,12 @@ object Typography {
      * strings.
      */
     fun paintFor(context: Context?, text: String, style: TextStyleSpec): TextPaint {
-        val typeface = typefaceFor(context, text, style.bold)
+        val typeface = typefaceFor(context, text, style.isBold)
         val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         paint.typeface = typeface
-        paint.textSize = style.fontSizePx
+        paint.textSize = style.sizeSp
         // Synthesize bold only when the chosen typeface has no real bold style
-        paint.isFakeBoldText = style.bold && typeface.style != Typeface.BOLD
+        paint.isFakeBoldText = style.isBold && typeface.style != Typeface.BOLD
         paint.isUnderlineText = style.underline
         return paint
     }

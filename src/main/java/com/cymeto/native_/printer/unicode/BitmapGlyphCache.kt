@@ -55,13 +55,13 @@ class BitmapGlyphCache(private val maxEntries: Int = 128) {
 
     data class Key(
         val text: String,
-        val typefaceId: Int,
+        val typefaceHash: Int,
         val fontSizePx: Float,
         val bold: Boolean,
         val underline: Boolean,
         val inverse: Boolean,
         val align: String,
         val maxWidthPx: Int,
-        val spacingMult: Float,
+        val lineSpacingMult: Float,
     )
 }

@@ -10,7 +10,7 @@ import android.graphics.Color
  *
  * Optional Floyd–Steinberg or Atkinson dithering.
  */
-internal object MonochromeConverter {
+object MonochromeConverter {
 
     data class Result(
         val width: Int,

@@ -10,8 +10,9 @@ object RenderDiagnostics {
      * so it holds only the most recent render.
      */
     @Volatile
-    var lastSummary: String = ""
-        private set
+    private var lastSummary: String = ""
+
+    fun getLastSummary(): String = lastSummary
 
     fun log(
         language: LanguageType,

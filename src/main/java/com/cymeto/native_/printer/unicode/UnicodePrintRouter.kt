@@ -10,11 +10,11 @@ object UnicodePrintRouter {
     fun appendLine(
         engine: EscPosEngine,
         content: String,
-        paperWidthChars: Int,
+        maxChars: Int,
         align: String,
         bold: Boolean,
-        inverse: Boolean,
-        doubleSize: Boolean,
+        reverse: Boolean,
+        doubleHeight: Boolean,
         appendAscii: (String) -> Unit
     ) {
         // Empty content goes to the ASCII path even when bitmap rendering is enabled, so blank
@@ -27,7 +27,7 @@ object UnicodePrintRouter {
             appendAscii(content)
             return
         }
-        val renderer = UnicodePrintRuntime.rendererFor(paperWidthChars)
+        val renderer = UnicodePrintRuntime.rendererFor(maxChars)
         if (!renderer.decideBitmap(content)) {
             appendAscii(content)
             return
@@ -38,8 +38,8 @@ object UnicodePrintRouter {
             align,
             bold = bold,
             underline = false,
-            inverse = inverse,
-            doubleSize = doubleSize
+            inverse = reverse,
+            doubleSize = doubleHeight
         )
         // Null or empty bytes count as a render failure. With fallbackToAsciiOnError off, the line
         // is dropped and nothing is printed.
