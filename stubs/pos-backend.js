@@ -92,7 +92,7 @@ const server = http.createServer((req, res) => {
     console.log(`${req.method} ${url.pathname}${url.search} ${status}`);
   });
 });
-const port = Number(portArg) || 8787;
+const port = portArg === undefined ? 8787 : Number(portArg); // 0: any free port, printed below
 server.listen(port, '127.0.0.1', () => {
-  console.log(`pos-backend listening on http://127.0.0.1:${port} (${orders.length} orders, ${jobs.length} print jobs)`);
+  console.log(`pos-backend listening on http://127.0.0.1:${server.address().port} (${orders.length} orders, ${jobs.length} print jobs)`);
 });

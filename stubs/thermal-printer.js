@@ -8,7 +8,7 @@ const net = require('net');
 const fs = require('fs');
 const path = require('path');
 
-const port = Number(process.argv[2]) || 9100;
+const port = process.argv[2] === undefined ? 9100 : Number(process.argv[2]); // 0: any free port, printed below
 const outDir = process.argv[3] || './printer-out';
 fs.mkdirSync(outDir, { recursive: true });
 let seq = fs.readdirSync(outDir).filter((f) => /^conn-\d+\.bin$/.test(f)).length;
@@ -127,5 +127,5 @@ const server = net.createServer((sock) => {
   });
 });
 server.listen(port, '127.0.0.1', () => {
-  console.log(`thermal-printer listening on tcp://127.0.0.1:${port}, keeping raw bytes in ${path.resolve(outDir)}`);
+  console.log(`thermal-printer listening on tcp://127.0.0.1:${server.address().port}, keeping raw bytes in ${path.resolve(outDir)}`);
 });
