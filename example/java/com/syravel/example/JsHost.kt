@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.turbomodule.core.interfaces.TurboModule
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,7 +40,7 @@ class JsHost {
     /** Calls [method] of module [module] with JSON arguments; a Promise parameter is filled in, and awaited. */
     fun call(module: String, method: String, vararg args: Any?): Settled? {
         val target = modules[module] ?: error("No module $module")
-        val m = target.javaClass.methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
+        val m = (if (target is TurboModule) target.javaClass.superclass else target.javaClass).methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
         var settled: Settled? = null
         val promise = object : Promise {
             override fun resolve(value: Any?) { settled = Settled(value) }

@@ -293,7 +293,7 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
       else -> "$tableName • $itemCount items"
     }
 
-    val builder = NotificationCompat.Builder(this, QR_CHANNEL_ID)
+    val builder = NotificationCompat.Builder(this, qrChannelId(playSound, !silent && areVibrationsEnabled(applicationContext)))
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(title)
       .setContentText(body)
@@ -425,6 +425,9 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
       }
     }
 
+    fun qrChannelId(playSound: Boolean, vibrate: Boolean): String =
+      QR_CHANNEL_ID + (if (playSound) "" else "_silent") + (if (vibrate) "" else "_novibrate")
+
     fun ensureQrOrderChannel(
       context: Context,
       feedbackMuted: Boolean = false,
@@ -445,8 +448,13 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
         }
       }
 
-      // Channel settings can't be changed after creation, so recreate it when they differ.
-      val existing = manager.getNotificationChannel(QR_CHANNEL_ID)
+      // Channel settings can't be changed after creation, and a deleted channel comes back with its
+      // old settings, so each combination has its own id and the others are removed.
+      val channelId = qrChannelId(playSound, shouldVibrate)
+      for (s in listOf(true, false)) for (v in listOf(true, false)) {
+        if (qrChannelId(s, v) != channelId) manager.deleteNotificationChannel(qrChannelId(s, v))
+      }
+      val existing = manager.getNotificationChannel(channelId)
       // Recreation needs an existing channel. When none exists, the mismatch flags are ignored and
       // the channel is simply created.
       val soundMismatch = if (!playSound) {
@@ -461,11 +469,11 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
           existing.importance < NotificationManager.IMPORTANCE_HIGH
         )
       if (mustRecreate) {
-        manager.deleteNotificationChannel(QR_CHANNEL_ID)
+        manager.deleteNotificationChannel(channelId)
       }
 
       val channel = NotificationChannel(
-        QR_CHANNEL_ID,
+        channelId,
         "QR Orders",
         NotificationManager.IMPORTANCE_HIGH
       ).apply {
