@@ -2,6 +2,7 @@
 # Runs the example: starts the POS backend and thermal printer stand-ins, runs a steps file through the app under Robolectric, stops both.
 # Usage: bash example/run.sh [steps.json]
 cd "$(dirname "$0")/.." || exit 1
+[ -d node_modules ] || npm ci --no-audit --no-fund || exit 1
 logs=$(mktemp -d)
 node stubs/pos-backend.js example/backend-data.json 8787 > >(tee "$logs/backend" | sed -u 's/^/[backend] /') 2>&1 &
 backend=$!

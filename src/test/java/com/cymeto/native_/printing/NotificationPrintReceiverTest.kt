@@ -1,0 +1,55 @@
+package com.cymeto.native_.printing
+
+import android.app.NotificationManager
+import android.content.Context
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationPrintReceiverTest {
+  @Test
+  fun qrOrderAlertsOncePerDispatchKeyAndStartsPrintServiceWhileInBackground() {
+    val app = RuntimeEnvironment.getApplication()
+    val nm = app.getSystemService(NotificationManager::class.java)
+    val fcm = Robolectric.buildService(NotificationPrintReceiver::class.java).create().get()
+    val order = mapOf(
+      "type" to "qr_order", "dispatchKey" to "qr-kot:ord_1:NEW", "printJobId" to "pj_1", "orderId" to "ord_1",
+      "tableName" to "Table 5", "itemCount" to "2", "kotPayload" to "{\"orderId\":\"ord_1\"}",
+    )
+
+    fcm.onMessageReceived(RemoteMessage(order))
+    val n = shadowOf(nm).allNotifications.single()
+    assertEquals("नया QR ऑर्डर", n.extras.getString("android.title"))
+    assertEquals("नया क्यूआर ऑर्डर प्राप्त हुआ है। टेबल नंबर 5। कृपया ऑर्डर देखें।", n.extras.getString("android.text"))
+    assertEquals(listOf("ऑर्डर देखें", "अभी प्रिंट करें"), n.actions.map { it.title.toString() })
+    assertEquals(
+      listOf(QrNotificationActionReceiver.ACTION_VIEW_QR_ORDER, QrNotificationActionReceiver.ACTION_PRINT_QR_KOT),
+      n.actions.map { shadowOf(it.actionIntent).savedIntent.action },
+    )
+    val started = shadowOf(app).nextStartedService
+    assertEquals(QrKotPrintForegroundService::class.java.name, started.component!!.className)
+    assertEquals("pj_1", started.getStringExtra("printJobId"))
+    assertEquals("{\"orderId\":\"ord_1\"}", started.getStringExtra("kotPayload"))
+
+    // The same dispatch key again: no second alert, but printing is still started.
+    nm.cancelAll()
+    fcm.onMessageReceived(RemoteMessage(order))
+    assertEquals(0, shadowOf(nm).size())
+    assertEquals("ord_1", shadowOf(app).nextStartedService.getStringExtra("orderId"))
+
+    // Non-QR messages are ignored; with the app in the foreground a new order alerts but starts no service.
+    fcm.onMessageReceived(RemoteMessage(mapOf("type" to "CHAT", "orderId" to "ord_2")))
+    app.getSharedPreferences("cymeto_qr_kot_native_config", Context.MODE_PRIVATE).edit()
+      .putBoolean("appForeground", true).apply()
+    fcm.onMessageReceived(RemoteMessage(mapOf("type" to "NEW_QR_ORDER", "orderId" to "ord_3")))
+    assertEquals(1, shadowOf(nm).size())
+    assertNull(shadowOf(app).nextStartedService)
+  }
+}
