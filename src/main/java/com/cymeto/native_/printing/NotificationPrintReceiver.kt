@@ -271,7 +271,7 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
   private fun showQrOrderNotification(data: Map<String, String>) {
     val silent = isFeedbackMuted()
     val playSound = !silent && areSoundAlertsEnabled()
-    ensureQrOrderChannel(feedbackMuted = silent)
+    val channelId = ensureQrOrderChannel(feedbackMuted = silent)
     // Unlike the dedupe key, this key skips dispatchKey, so alerts with different dispatch keys
     // for one print job share one notification id.
     val notificationKey = (data["printJobId"]?.trim().orEmpty().ifBlank { data["orderId"]?.trim().orEmpty() })
@@ -293,7 +293,7 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
       else -> "$tableName • $itemCount items"
     }
 
-    val builder = NotificationCompat.Builder(this, qrChannelId(playSound, !silent && areVibrationsEnabled(applicationContext)))
+    val builder = NotificationCompat.Builder(this, channelId)
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(title)
       .setContentText(body)
@@ -367,8 +367,8 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
     return 240200 + stable
   }
 
-  private fun ensureQrOrderChannel(feedbackMuted: Boolean = isFeedbackMuted()) {
-    ensureQrOrderChannel(
+  private fun ensureQrOrderChannel(feedbackMuted: Boolean = isFeedbackMuted()): String {
+    return ensureQrOrderChannel(
       applicationContext,
       feedbackMuted,
       areVibrationsEnabled(applicationContext),
@@ -425,7 +425,7 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
       }
     }
 
-    fun qrChannelId(playSound: Boolean, vibrate: Boolean): String =
+    private fun qrChannelId(playSound: Boolean, vibrate: Boolean): String =
       QR_CHANNEL_ID + (if (playSound) "" else "_silent") + (if (vibrate) "" else "_novibrate")
 
     fun ensureQrOrderChannel(
@@ -433,9 +433,9 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
       feedbackMuted: Boolean = false,
       enableVibration: Boolean = true,
       enableSound: Boolean = true
-    ) {
+    ): String {
       // Notification channels exist only from Android 8.
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return QR_CHANNEL_ID
       val manager = context.getSystemService(NotificationManager::class.java)
       val soundUri = Uri.parse("android.resource://${context.packageName}/${R.raw.new_order}")
       val playSound = !feedbackMuted && enableSound
@@ -490,6 +490,7 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
         }
       }
       manager.createNotificationChannel(channel)
+      return channelId
     }
   }
 }
