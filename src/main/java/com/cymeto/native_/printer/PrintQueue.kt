@@ -114,13 +114,12 @@ class PrintQueue(private val connectionPool: ConnectionPool) {
         return connectionPool.writeChunked(job.address, job.bytes)
     }
 
-    private fun notifyStatus() {
-        val status = synchronized(pending) {
-            val now = outstanding to isBusy
-            if (now == lastStatus) return
+    /** Computes and hands on the status under the lock, so the notifier hears changes in order. */
+    private fun notifyStatus() = synchronized(pending) {
+        val now = outstanding to isBusy
+        if (now != lastStatus) {
             lastStatus = now
-            now
+            statusNotifier?.invoke(now.first, now.second)
         }
-        statusNotifier?.invoke(status.first, status.second)
     }
 }
