@@ -11,7 +11,10 @@ import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import com.cymeto.native_.printing.NotificationPrintReceiver
 import com.facebook.react.bridge.Promise
 import com.google.firebase.messaging.RemoteMessage
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ExampleHost.PrinterSocket::class])
@@ -56,6 +60,8 @@ class ExampleHost {
     private var main: Activity? = null
     private var eventsShown = 0
     private var btShown = 0
+    private var ttsReady: TextToSpeech? = null
+    private var voiceShown = 0
     private val notificationsShown = Collections.newSetFromMap(IdentityHashMap<Notification, Boolean>())
 
     @Test
@@ -72,6 +78,7 @@ class ExampleHost {
                 step.has("host") -> host(step.getJSONObject("host"))
                 else -> error("Unknown step: $step")
             }
+            ttsEngineReady()
             pump(300)
             startRequested()
             report()
@@ -130,6 +137,8 @@ class ExampleHost {
             } else {
                 shadowOf(app.packageManager).removePackage(GMS)
             }
+            "signature" -> shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+                SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(h.getString(key)))) }
             "js" -> js.reactContext.setJsRunning(h.getBoolean(key))
             "activity" -> {
                 require(h.getString(key) == "main") { "Only the main activity can be started" }
@@ -166,6 +175,15 @@ class ExampleHost {
         }
     }
 
+    /** As the device's TTS engine does, tells the app's newest TextToSpeech once that it is ready. */
+    private fun ttsEngineReady() {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        if (tts === ttsReady) return
+        ttsReady = tts
+        voiceShown = 0
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
     /** Runs the main looper for up to [ms] of real time (its clock kept in step), until [done]. */
     private fun pump(ms: Long, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
@@ -176,8 +194,12 @@ class ExampleHost {
         }
     }
 
-    /** Prints the events sent to JS and the notifications posted since the last report. */
+    /** Prints the events sent to JS, the notifications posted and the texts spoken since the last report. */
     private fun report() {
+        ttsReady?.let { tts ->
+            val spoken = shadowOf(tts).spokenTextList
+            while (voiceShown < spoken.size) out("voice", JSONObject().put("text", spoken[voiceShown++]))
+        }
         while (eventsShown < js.events.size) {
             val (name, data) = js.events[eventsShown++]
             out("event", JSONObject().put("event", name).put("data", JsHost.toJson(data) ?: JSONObject.NULL))

@@ -2,6 +2,8 @@ package com.cymeto.native_.printing
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationPrintReceiverTest {
@@ -28,6 +32,11 @@ class NotificationPrintReceiverTest {
     val n = shadowOf(nm).allNotifications.single()
     assertEquals("नया QR ऑर्डर", n.extras.getString("android.title"))
     assertEquals("नया क्यूआर ऑर्डर प्राप्त हुआ है। टेबल नंबर 5। कृपया ऑर्डर देखें।", n.extras.getString("android.text"))
+    // The TTS engine reports ready, as a device's does; the announcement is spoken after the 300 ms chime delay.
+    val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    assertEquals(listOf(n.extras.getString("android.text")), tts.spokenTextList)
     assertEquals(listOf("ऑर्डर देखें", "अभी प्रिंट करें"), n.actions.map { it.title.toString() })
     assertEquals(
       listOf(QrNotificationActionReceiver.ACTION_VIEW_QR_ORDER, QrNotificationActionReceiver.ACTION_PRINT_QR_KOT),
