@@ -95,13 +95,14 @@ class BluetoothConnectionManager(private val context: Context) {
     }
 
     fun hasBluetoothScanPermission(): Boolean {
-        // From API 31 discovery needs BLUETOOTH_SCAN. Below that it needs location access, and
-        // either the coarse or the fine grant is enough.
+        // From API 31 discovery needs BLUETOOTH_SCAN. Below that it needs location access: on API
+        // 29 and 30 the fine grant, before that either the coarse or the fine grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) ==
                 PackageManager.PERMISSION_GRANTED
         }
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -313,14 +314,16 @@ class BluetoothConnectionManager(private val context: Context) {
                         continue
                     }
 
-                    // Run connect() on its own coroutine and bound the wait with a timeout.
-                    val connectJob = async { sock.connect() }
+                    // Run connect() on its own coroutine and bound the wait with a timeout. The
+                    // child hands its failure back as a Result, so a failed attempt does not cancel
+                    // this scope and the next attempt still runs.
+                    val connectJob = async { runCatching { sock.connect() } }
                     try {
                         // TimeoutCancellationException is itself an Exception, so its catch must
                         // stay ahead of the generic one or timeouts would be logged as plain
                         // failures. Worst case with no bonding wait is 6 × 3500 ms plus 5 × 500 ms
                         // of delays, which is 23.5 s.
-                        withTimeout(CONNECT_TIMEOUT_MS) { connectJob.await() }
+                        withTimeout(CONNECT_TIMEOUT_MS) { connectJob.await().getOrThrow() }
 
                         // isConnected is set last so that any reader who sees it true also sees
                         // socket, outputStream and connectedDeviceAddress already filled in.
@@ -439,12 +442,13 @@ class BluetoothConnectionManager(private val context: Context) {
 
     private fun friendlyConnectError(e: Throwable?): String {
         val msg = e?.message?.lowercase() ?: ""
-        // Checks run top to bottom. "Connection timed out" from the loop hits the first branch,
-        // and a message that mentions both a socket and a timeout is also reported as a timeout. A
-        // null error or message falls through to the generic text.
+        // Checks run top to bottom. Pairing failures, "Pairing timed out" included, hit the first
+        // branch. "Connection timed out" from the loop hits the second, and a message that mentions
+        // both a socket and a timeout is also reported as a timeout. A null error or message falls
+        // through to the generic text.
         return when {
-            msg.contains("timed out") || msg.contains("timeout") -> "Printer not responding. Make sure it is switched on and within range, then try again."
             msg.contains("pairing") || msg.contains("bond") -> "Printer pairing was not completed. Tap the printer again and accept the Bluetooth pairing request."
+            msg.contains("timed out") || msg.contains("timeout") -> "Printer not responding. Make sure it is switched on and within range, then try again."
             msg.contains("not found") -> "Printer not found. Re-pair it in your phone's Bluetooth settings, then scan again."
             msg.contains("refused") || msg.contains("read ret") || msg.contains("closed") ||
                 msg.contains("socket") || msg.contains("busy") ->
@@ -476,8 +480,13 @@ class BluetoothConnectionManager(private val context: Context) {
         Log.i(TAG, "Disconnected")
     }
 
-    /** Socket died between writes — release transport so ensureConnection can reconnect. */
-    private fun closeDeadTransport(reason: String) {
+    /**
+     * Socket died between writes — release transport so ensureConnection can reconnect. When [os]
+     * is no longer the current stream, a reconnect has already closed it and the new transport
+     * is left alone.
+     */
+    private fun closeDeadTransport(os: OutputStream, reason: String) {
+        if (outputStream !== os) return
         Log.w(TAG, "Closing dead Bluetooth transport: $reason")
         try {
             outputStream?.close()
@@ -546,7 +555,7 @@ class BluetoothConnectionManager(private val context: Context) {
                 Result.success(Unit)
             } catch (e: IOException) {
                 Log.e(TAG, "Write failed", e)
-                closeDeadTransport(e.message ?: "write failed")
+                closeDeadTransport(os, e.message ?: "write failed")
                 Result.failure(e)
             }
         }
@@ -585,7 +594,7 @@ class BluetoothConnectionManager(private val context: Context) {
                 Result.success(Unit)
             } catch (e: IOException) {
                 Log.e(TAG, "Chunked write failed at offset=$offset/${data.size}", e)
-                closeDeadTransport(e.message ?: "chunked write failed")
+                closeDeadTransport(os, e.message ?: "chunked write failed")
                 // offset counts only the chunks already flushed, so a failure inside a chunk
                 // reports the start of that chunk.
                 if (offset > 0) {
@@ -639,7 +648,7 @@ class BluetoothConnectionManager(private val context: Context) {
                     } catch (e: IOException) {
                         // A failed write drops the transport and returns UNKNOWN even if an
                         // earlier reply already showed an error bit.
-                        closeDeadTransport(e.message ?: "status probe write failed")
+                        closeDeadTransport(os, e.message ?: "status probe write failed")
                         return@withContext PrinterStatus.UNKNOWN
                     }
 
@@ -666,7 +675,7 @@ class BluetoothConnectionManager(private val context: Context) {
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "queryPrinterStatus failed: ${e.message}")
-                closeDeadTransport(e.message ?: "status probe failed")
+                closeDeadTransport(os, e.message ?: "status probe failed")
                 return@withContext PrinterStatus.UNKNOWN
             }
         }

@@ -183,10 +183,11 @@ class ConnectionPool(private val context: Context) {
     }
 
     /**
-     * Not under accessMutex. Each failure is swallowed so the remaining managers still get
-     * disconnected before both maps are cleared.
+     * Under accessMutex, so no manager is created between the disconnects and the clears. Each
+     * failure is swallowed so the remaining managers still get disconnected before both maps are
+     * cleared.
      */
-    suspend fun disconnectAll() {
+    suspend fun disconnectAll() = accessMutex.withLock {
         btPool.values.forEach {
             try {
                 it.disconnect()

@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -1264,15 +1265,18 @@ class CymetoPrinterModule(
 
     override fun invalidate() {
         super.invalidate()
+        // The keepalive ends with the module, so a reloaded React instance leaves no loop behind.
+        stopBtKeepalive()
         // Pending jobs are cleared first, so nothing queued is sent to a printer while the sockets
         // are closing.
         printQueue.clearPending()
         // Disconnect connections on a background thread — invalidate must not block the main thread.
+        // The module's scope is cancelled once they are closed.
         scope.launch(Dispatchers.IO) {
             // Disconnect errors during teardown are ignored, because no caller is left to receive
             // them.
             try { connectionPool.disconnectAll() } catch (_: Exception) { }
-        }
+        }.invokeOnCompletion { scope.cancel() }
     }
 
     /**

@@ -49,8 +49,9 @@ object EscPosBitmap {
       if (bytes.isEmpty()) return null
       BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     } else {
-      val decoded = URLDecoder.decode(payload, StandardCharsets.UTF_8.name())
-      val bytes = decoded.toByteArray(Charsets.UTF_8)
+      // Percent escapes are bytes, so they are decoded as ISO-8859-1 and read back one byte each.
+      val decoded = URLDecoder.decode(payload, StandardCharsets.ISO_8859_1.name())
+      val bytes = decoded.toByteArray(Charsets.ISO_8859_1)
       if (bytes.isEmpty()) return null
       BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
@@ -106,11 +107,11 @@ object EscPosBitmap {
           val x = xb * 8 + bit
           if (x < w) {
             val c = bitmap.getPixel(x, y)
-            // This is an unweighted RGB mean with alpha ignored, so fully transparent black pixels
-            // print black.
+            // This is an unweighted RGB mean. Pixels more than half transparent count as the white
+            // paper, so a transparent background does not print black.
             val lum = (Color.red(c) + Color.green(c) + Color.blue(c)) / 3
             // Pixels darker than 128 set their bit, with bit 7 as the leftmost pixel of the byte.
-            if (lum < 128) b = b or (1 shl (7 - bit))
+            if (lum < 128 && Color.alpha(c) >= 128) b = b or (1 shl (7 - bit))
           }
         }
         out.write(b)

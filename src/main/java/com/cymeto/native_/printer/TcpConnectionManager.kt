@@ -115,8 +115,9 @@ class TcpConnectionManager {
                 Log.w(TAG, "Write failed at offset=$offset/${data.size}: ${e.message}")
                 try {
                     // Any write error drops the connection, so the next ensureConnection opens a
-                    // fresh socket.
-                    disconnectLocked()
+                    // fresh socket. A socket that a reconnect has already replaced (and closed) is
+                    // not this one, and the new connection is left alone.
+                    if (socket === s) disconnectLocked()
                 } catch (_: Exception) {
                 }
                 // offset only advances after a chunk is flushed. For example, 2500 bytes go out as

@@ -185,7 +185,7 @@ object LocalPrintRegistry {
       Record(
         key = key,
         status = normalized,
-        updatedAt = updatedAt.coerceAtLeast(System.currentTimeMillis()),
+        updatedAt = updatedAt.coerceAtMost(System.currentTimeMillis()),
         printJobId = printJobId?.trim()?.takeIf { it.isNotBlank() } ?: existing?.printJobId,
         reason = existing?.reason,
       ),

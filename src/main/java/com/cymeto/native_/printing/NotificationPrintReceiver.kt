@@ -16,6 +16,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.syravel.MainActivity
 import com.syravel.R
 import java.util.Locale
 
@@ -107,7 +108,8 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
       } else {
         startService(intent)
       }
-    } catch (_: Exception) {
+    } catch (err: Exception) {
+      Log.w("CymeTo_FCM", "KOT print service start failed: ${err.message}")
     }
   }
 
@@ -130,7 +132,12 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
     }
     tts = TextToSpeech(applicationContext) { status ->
       val engine = tts ?: return@TextToSpeech
-      if (status != TextToSpeech.SUCCESS) return@TextToSpeech
+      // A failed engine is dropped, so the next order creates a new one instead of reusing it.
+      if (status != TextToSpeech.SUCCESS) {
+        tts = null
+        engine.shutdown()
+        return@TextToSpeech
+      }
       configureTts(engine)
       onReady(engine)
     }
@@ -174,15 +181,15 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
   }
 
   /**
-   * "Table 5" becomes "5" and "T12" becomes "12". A bare "Table" strips to blank and falls back to
-   * "Table".
+   * "Table 5" becomes "5" and "T12" becomes "12"; a T not followed by a number ("Terrace 2") stays.
+   * A bare "Table" strips to blank and falls back to "Table".
    */
   private fun tableNumberForVoice(raw: String?): String {
     val table = raw?.trim().orEmpty()
     if (table.isBlank()) return ""
     return table
       .replace(Regex("^table\\s*", RegexOption.IGNORE_CASE), "")
-      .replace(Regex("^t\\s*", RegexOption.IGNORE_CASE), "")
+      .replace(Regex("^t\\s*(?=\\d)", RegexOption.IGNORE_CASE), "")
       .trim()
       .ifBlank { table }
   }
@@ -319,19 +326,25 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
     manager.notify(notificationId, notification)
   }
 
+  /**
+   * View opens MainActivity directly, as a receiver started by a notification tap may not start an
+   * activity; MainActivity hands the intent to [QrNotificationActionReceiver]. Print is a broadcast.
+   */
   private fun actionPendingIntent(action: String, data: Map<String, String>, requestCode: Int): PendingIntent {
-    val intent = Intent(this, QrNotificationActionReceiver::class.java).apply {
+    val view = action == QrNotificationActionReceiver.ACTION_VIEW_QR_ORDER
+    val intent = Intent(this, if (view) MainActivity::class.java else QrNotificationActionReceiver::class.java).apply {
       this.action = action
       putExtra("orderId", data["orderId"])
       putExtra("printJobId", data["printJobId"])
       putExtra("kotPayload", data["kotPayload"])
       putExtra("tableName", data["tableName"])
     }
-    return PendingIntent.getBroadcast(
+    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    return if (view) PendingIntent.getActivity(this, requestCode, intent, flags) else PendingIntent.getBroadcast(
       this,
       requestCode,
       intent,
-      PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+      flags
     )
   }
 

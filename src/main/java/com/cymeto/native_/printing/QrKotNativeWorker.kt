@@ -166,7 +166,12 @@ object QrKotNativeWorker {
             Log.i(TAG, "[NOTIFICATION PRINT] fallback pending queue")
             // The job is matched by id (or _id) within the first 20 pending rows. No freshness
             // filter is applied on this path, unlike processPendingQueue.
-            val queued = getJson(apiBaseUrl, accessToken, "/print-jobs/pending?limit=20")
+            val queued = try {
+                getJson(apiBaseUrl, accessToken, "/print-jobs/pending?limit=20")
+            } catch (e: Exception) {
+                Log.w(TAG, "[NOTIFICATION PRINT] pending queue fetch failed: ${e.message}")
+                JSONObject()
+            }
             val jobs = queued.optJSONArray("data") ?: JSONArray()
             for (i in 0 until jobs.length()) {
                 val job = jobs.optJSONObject(i) ?: continue
@@ -290,9 +295,13 @@ object QrKotNativeWorker {
         orderId: String,
         reason: String
     ): Boolean {
-        val pending = getJson(
-            apiBaseUrl, accessToken, pendingJobsForOrderPath(orderId)
-        )
+        // An unreachable API counts as no pending jobs, so the caller's later fallbacks still run.
+        val pending = try {
+            getJson(apiBaseUrl, accessToken, pendingJobsForOrderPath(orderId))
+        } catch (e: Exception) {
+            Log.w(TAG, "[NOTIFICATION PRINT] pending jobs fetch failed: ${e.message}")
+            JSONObject()
+        }
         val jobs = pending.optJSONArray("data") ?: JSONArray()
         var newestAddJob: JSONObject? = null
         var newestAddVersion = 0
@@ -410,13 +419,17 @@ object QrKotNativeWorker {
                 jobId = id,
                 extra = mapOf("exit" to "already_printed_local")
             )
-            // The response is ignored. The ticket is already printed, so this only tells the
-            // backend to stop offering the job.
-            postJson(
-                apiBaseUrl, accessToken,
-                "/print-jobs/$id/success",
-                JSONObject().put("printerChannel", "android_native_reack_no_reprint")
-            )
+            // The response, or a network error, is ignored. The ticket is already printed, so this
+            // only tells the backend to stop offering the job.
+            try {
+                postJson(
+                    apiBaseUrl, accessToken,
+                    "/print-jobs/$id/success",
+                    JSONObject().put("printerChannel", "android_native_reack_no_reprint")
+                )
+            } catch (e: Exception) {
+                Log.w(TAG, "re-ack failed for $id: ${e.message}")
+            }
             return true
         }
 
@@ -529,11 +542,15 @@ object QrKotNativeWorker {
             if (dispatchKey.isNotBlank()) {
                 LocalPrintRegistry.markFailed(appContext, dispatchKey, err.message, id)
             }
-            releaseClaim(apiBaseUrl, accessToken, dispatchKey, deviceId)
-            markFailed(
-                apiBaseUrl, accessToken, id, queued,
-                err.message ?: "ANDROID_NATIVE_PRINT_FAILED"
-            )
+            // With the network down these two calls fail as well; that must not end the caller's
+            // pass over the remaining jobs.
+            runCatching { releaseClaim(apiBaseUrl, accessToken, dispatchKey, deviceId) }
+            runCatching {
+                markFailed(
+                    apiBaseUrl, accessToken, id, queued,
+                    err.message ?: "ANDROID_NATIVE_PRINT_FAILED"
+                )
+            }
             LocalPrintRegistry.logEvent(
                 "PRINT_FAILED",
                 reason,

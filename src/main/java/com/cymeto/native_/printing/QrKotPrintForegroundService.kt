@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import java.util.concurrent.atomic.AtomicInteger
 import com.syravel.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,6 +46,7 @@ class QrKotPrintForegroundService : Service() {
     // The 90 s hold covers all three attempts: 7 s of delays plus the time each print takes.
     NotificationPrintReceiver.holdWakeLock(this, "foreground-service", 90_000L)
 
+    runningJobs.incrementAndGet()
     scope.launch {
       try {
         // Retry with increasing delays until a print succeeds.
@@ -64,9 +66,9 @@ class QrKotPrintForegroundService : Service() {
         // An exception ends the loop, so the remaining attempts are skipped.
         Log.w(TAG, "processNotificationPrintAction failed: ${err.message}")
       } finally {
-        // Runs on success, exhaustion or exception, so the ongoing notification never outlives the
-        // job.
-        stopForegroundCompat()
+        // Runs on success, exhaustion or exception. The last running job removes the ongoing
+        // notification, so it never outlives the jobs and never ends another tap's print early.
+        if (runningJobs.decrementAndGet() == 0) stopForegroundCompat()
         // Passing startId stops the service only if no newer start command arrived, so a second
         // tap's job keeps it running.
         stopSelf(startId)
@@ -126,4 +128,5 @@ class QrKotPrintForegroundService : Service() {
     const val EXTRA_REASON = "reason"
   }
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+  private val runningJobs = AtomicInteger()
 }

@@ -85,6 +85,16 @@ class ModuleJobsTest {
     }
 
     @Test
+    fun invalidate_endsTheKeepAlive() {
+        bondedPrinter()
+        call("saveQrKotNativeConfig", json("""{"printerAddress":"$mac"}"""))
+        call("setAppForeground", true)
+        host.modules.getValue("CymetoPrinter").invalidate()
+        host.runUntil(9_000) { host.events.any { it.first == "bt_printer_reconnected" } }
+        assertTrue(host.events.none { it.first == "bt_printer_reconnected" })
+    }
+
+    @Test
     fun syncLocalPrintRecord_recordsStatusAndNeverUndoesPrinted() {
         call("syncLocalPrintRecord", json("""{"dispatchKey":"d1","status":"printing","printJobId":"j1"}"""))
         assertTrue(LocalPrintRegistry.isPrintedOrActivelyPrinting(app, "d1"))

@@ -1,12 +1,15 @@
 package com.cymeto.native_.printer
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.util.Base64
 import com.cymeto.native_.TestPrinter
 import com.cymeto.native_.printer.layout.PaperSpec
 import com.cymeto.native_.printer.layout.ReceiptLayoutRuntime
 import com.cymeto.native_.printer.unicode.UnicodePrintRuntime
 import com.syravel.example.JsHost
+import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,12 +55,18 @@ class PrintJobsTest {
     @Test
     fun printBillSendsHeaderGstContactQrAndCut() {
         val url = "https://r.example/q"
+        // A 16x2 logo on a transparent background with one black pixel at the top left.
+        val logo = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, Color.BLACK) }
+        val png = ByteArrayOutputStream().also { logo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val t = print(
             "printBill",
             """{"shopName":"Spice Hub","items":[{"name":"Tea","quantity":2,"price":20}],"totalAmount":42,
               "gstBreakdown":{"taxable":40,"cgst":1,"sgst":1,"gstPercent":5},"reviewQrUrl":"$url",
-              "phone":"98765","fssaiNumber":"FS1","kotNumber":"K7"}""",
+              "phone":"98765","fssaiNumber":"FS1","kotNumber":"K7",
+              "logoUrl":"data:image/png;base64,${Base64.encodeToString(png, Base64.NO_WRAP)}"}""",
         )
+        // The transparent background prints as white paper.
+        assertTrue(t.contains("$raster\u0002\u0000\u0002\u0000\u0080\u0000\u0000\u0000"))
         assertTrue(t.contains("\u001Ba\u0001\u001BE\u0001Spice Hub\n"))
         assertTrue(Regex("CGST @ 2\\.5% +Rs 1\\.00\n").containsMatchIn(t))
         assertTrue(Regex("SGST @ 2\\.5% +Rs 1\\.00\n").containsMatchIn(t))

@@ -56,7 +56,7 @@ class LocalPrintRegistryTest {
         reg.syncFromJs(ctx, "s", "PRINTING", null, now - 200_000)
         assertFalse(reg.isPrintedOrActivelyPrinting(ctx, "s"))
         reg.syncFromJs(ctx, "s", "failed", null, now - 200_000)
-        reg.syncFromJs(ctx, "s", " printing ", null, now - 200_000)
+        reg.syncFromJs(ctx, "s", " printing ", null, now)
         assertTrue(reg.isPrintedOrActivelyPrinting(ctx, "s"))
         reg.syncFromJs(ctx, "s", "printed", null, now - 200_000)
         assertTrue(reg.isPrinted(ctx, "s"))

@@ -5,8 +5,10 @@ import android.content.Context
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.google.firebase.messaging.RemoteMessage
+import com.syravel.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,11 @@ class NotificationPrintReceiverTest {
       listOf(QrNotificationActionReceiver.ACTION_VIEW_QR_ORDER, QrNotificationActionReceiver.ACTION_PRINT_QR_KOT),
       n.actions.map { shadowOf(it.actionIntent).savedIntent.action },
     )
+    // View opens the app itself, which records the action for JS.
+    val view = shadowOf(n.actions[0].actionIntent)
+    assertTrue(view.isActivityIntent)
+    Robolectric.buildActivity(MainActivity::class.java, view.savedIntent).create()
+    assertEquals("view_order", app.getSharedPreferences("cymeto_qr_notification_actions", Context.MODE_PRIVATE).getString("pendingAction", null))
     val started = shadowOf(app).nextStartedService
     assertEquals(QrKotPrintForegroundService::class.java.name, started.component!!.className)
     assertEquals("pj_1", started.getStringExtra("printJobId"))

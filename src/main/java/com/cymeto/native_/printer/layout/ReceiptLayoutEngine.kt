@@ -149,10 +149,13 @@ internal class ReceiptLayoutEngine(
             }
             is LayoutNode.QrPlaceholder -> {
                 // The QR side is 8 times the module size, held between 96 dots and the content
-                // width. A non-blank label reserves another 28 dots.
+                // width. A non-blank label adds its one wrapped line, in the font draw uses.
                 val size = (node.modulePx * 8).coerceIn(96, contentW)
                 node.measuredWidth = contentW
-                node.measuredHeight = size + (if (!node.label.isNullOrBlank()) 28 else 0)
+                node.measuredHeight = size + (node.label?.takeIf { it.isNotBlank() }?.let { label ->
+                    val labelPaint = Typography.paintFor(context, label, TextStyleSpec(sizeSp = 16f, align = LayoutAlign.CENTER))
+                    WordWrap.wrap(label, labelPaint, contentW, 1).sumOf { ceil(it.heightPx).toInt() }
+                } ?: 0)
             }
             is LayoutNode.BarcodePlaceholder -> {
                 node.measuredWidth = contentW
@@ -330,9 +333,10 @@ internal class ReceiptLayoutEngine(
                 // null, the measured space is still skipped so later nodes keep their positions.
                 val qr = QrRenderer.render(node.data, size)
                 if (qr != null) {
-                    val qrH = qr.height
-                    val originX = x + (contentW - qr.width) / 2f
-                    canvas.drawBitmap(qr, originX, cy, Paint(Paint.FILTER_BITMAP_FLAG))
+                    // The QR fills the measured size x size square, whatever size the encoder made.
+                    val qrH = size
+                    val originX = x + (contentW - size) / 2f
+                    canvas.drawBitmap(qr, null, RectF(originX, cy, originX + size, cy + size), Paint(Paint.FILTER_BITMAP_FLAG))
                     // A QR bitmap with no label leaves cy at the QR height alone.
                     if (!qr.isRecycled) qr.recycle()
                     cy += qrH

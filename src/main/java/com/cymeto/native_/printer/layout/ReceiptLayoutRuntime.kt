@@ -66,12 +66,12 @@ internal object ReceiptLayoutRuntime {
         if (comma < 0) return null
         val meta = dataUrl.substring(0, comma)
         val payload = dataUrl.substring(comma + 1)
-        // A base64 marker in the header selects Base64; otherwise the payload is percent-decoded
-        // text.
+        // A base64 marker in the header selects Base64; otherwise the payload is percent-decoded,
+        // each escape giving one byte.
         val bytes = if (meta.contains("base64", ignoreCase = true)) {
             Base64.decode(payload, Base64.DEFAULT)
         } else {
-            URLDecoder.decode(payload, StandardCharsets.UTF_8.name()).toByteArray()
+            URLDecoder.decode(payload, StandardCharsets.ISO_8859_1.name()).toByteArray(StandardCharsets.ISO_8859_1)
         }
         if (bytes.isEmpty()) return null
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
