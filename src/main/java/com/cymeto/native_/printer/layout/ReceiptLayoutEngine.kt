@@ -153,7 +153,7 @@ internal class ReceiptLayoutEngine(
                 val size = (node.modulePx * 8).coerceIn(96, contentW)
                 node.measuredWidth = contentW
                 node.measuredHeight = size + (node.label?.takeIf { it.isNotBlank() }?.let { label ->
-                    val labelPaint = Typography.paintFor(context, label, TextStyleSpec(sizeSp = 16f, align = LayoutAlign.CENTER))
+                    val labelPaint = Typography.paintFor(context, label, QR_LABEL_STYLE)
                     WordWrap.wrap(label, labelPaint, contentW, 1).sumOf { ceil(it.heightPx).toInt() }
                 } ?: 0)
             }
@@ -334,14 +334,13 @@ internal class ReceiptLayoutEngine(
                 val qr = QrRenderer.render(node.data, size)
                 if (qr != null) {
                     // The QR fills the measured size x size square, whatever size the encoder made.
-                    val qrH = size
                     val originX = x + (contentW - size) / 2f
                     canvas.drawBitmap(qr, null, RectF(originX, cy, originX + size, cy + size), Paint(Paint.FILTER_BITMAP_FLAG))
                     // A QR bitmap with no label leaves cy at the QR height alone.
                     if (!qr.isRecycled) qr.recycle()
-                    cy += qrH
+                    cy += size
                     if (!node.label.isNullOrBlank()) {
-                        val labelPaint = Typography.paintFor(context, node.label, TextStyleSpec(sizeSp = 16f, align = LayoutAlign.CENTER))
+                        val labelPaint = Typography.paintFor(context, node.label, QR_LABEL_STYLE)
                         labelPaint.color = Color.BLACK
                         val lines = WordWrap.wrap(node.label, labelPaint, contentW, 1)
                         cy = drawAlignedLines(canvas, lines, labelPaint, x, cy, contentW, LayoutAlign.CENTER)
@@ -507,6 +506,8 @@ internal class ReceiptLayoutEngine(
 
     companion object {
         private const val TAG = "ReceiptLayoutEngine"
+        /** The QR label's font, shared by measure and draw so both give it the same height. */
+        private val QR_LABEL_STYLE = TextStyleSpec(sizeSp = 16f, align = LayoutAlign.CENTER)
         /**
          * The horizontal margin in dots on each side of the page.
          */
