@@ -1,5 +1,3 @@
-@file:JvmName("PrinterEndpointKt")
-
 package com.cymeto.native_.printer
 
 /**
