@@ -90,12 +90,12 @@ class ConnectionPool(private val context: Context) {
         }
         // The key picked is whichever the map yields first. ConcurrentHashMap iteration order is
         // not tied to insertion order or last use.
-        val last = btPool.keys.firstOrNull()
-        if (last != null) {
-            Log.w(TAG, "Pool full — evicting BT $last")
+        val btKey = btPool.keys.firstOrNull()
+        if (btKey != null) {
+            Log.w(TAG, "Pool full — evicting BT $btKey")
             // Removed before the new manager is added, so the slot is free even though disconnect
             // runs later.
-            val mgr = btPool.remove(last)
+            val mgr = btPool.remove(btKey)
             // Disconnect runs on the IO scope and its exceptions are dropped, so a failing
             // teardown never fails or delays the caller that needs a new connection.
             cleanupScope.launch {

@@ -465,9 +465,9 @@ class CymetoPrinterModule(
 
     private fun jsonObjectToWritableMap(o: JSONObject): WritableMap {
         val m = Arguments.createMap()
-        val it = o.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = o.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
             // The key is checked again before get(), which throws on a missing key.
             if (!o.has(k)) continue
             when (val v = o.get(k)) {

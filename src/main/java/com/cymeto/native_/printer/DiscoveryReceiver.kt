@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 /**
@@ -16,7 +15,7 @@ import org.json.JSONArray
  */
 internal class DiscoveryReceiver(
   private val manager: BluetoothConnectionManager,
-  private val receiverRegistered: Ref.BooleanRef,
+  private val receiverRegistered: AtomicBoolean,
   private val completed: AtomicBoolean,
   private val onComplete: (JSONArray) -> Unit,
   private val foundDevices: JSONArray,
@@ -28,7 +27,7 @@ internal class DiscoveryReceiver(
         // Unregister and clear the shared flag before completing, so the caller does not
         // unregister a second time.
         manager.safeUnregister(ctx, this)
-        receiverRegistered.element = false
+        receiverRegistered.set(false)
         // compareAndSet makes onComplete run at most once, even if another holder of the same flag
         // also completes.
         if (completed.compareAndSet(false, true)) {

@@ -220,8 +220,8 @@ class EscPosEngine(rawWidth: Int = 32) {
     private fun wrapText(text: String, maxWidth: Int): List<String> {
         val w = max(4, maxWidth)
         if (RendererSelector.selectForText(text) == RendererSelector.Pipeline.UNICODE_BITMAP) {
-            val printerDpi = if (width >= 40) 576 else 384
-            val widthPx = (printerDpi * (w.toFloat() / width)).toInt().coerceAtLeast(32)
+            val printerWidthDots = if (width >= 40) 576 else 384
+            val widthPx = (printerWidthDots * (w.toFloat() / width)).toInt().coerceAtLeast(32)
             return UnicodeBitmapRenderer.wrapByPixels(
                 context = UnicodePrintRuntime.context(),
                 text = text,
@@ -598,12 +598,12 @@ class EscPosEngine(rawWidth: Int = 32) {
         kotNumber?.let { line("KOT No: $it") }
         cashierName?.let { line("Cashier: $it") }
         val cust = customerName?.trim()?.takeIf { it.isNotEmpty() }
-        val phone = customerPhone?.trim()?.takeIf { it.isNotEmpty() }
-        if (cust != null || phone != null) {
+        val custPhone = customerPhone?.trim()?.takeIf { it.isNotEmpty() }
+        if (cust != null || custPhone != null) {
             separator()
             bold(true).line("Customer Details").bold(false)
             cust?.let { line("Name  : $it") }
-            phone?.let { line("Phone : $it") }
+            custPhone?.let { line("Phone : $it") }
         }
 
         separator()

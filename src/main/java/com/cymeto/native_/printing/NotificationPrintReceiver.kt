@@ -373,10 +373,10 @@ class NotificationPrintReceiver : FirebaseMessagingService() {
   }
 
   // Stable id per key, kept within a small range above a fixed base.
-  private fun notificationIdFor(printJobId: String?): Int {
+  private fun notificationIdFor(key: String?): Int {
     // The mask keeps 0..4095, so ids run 240200..244295. The same key always gives the same id, so
     // a repeat for one job replaces its popup instead of stacking. Callers here never pass null.
-    val stable = (printJobId ?: System.currentTimeMillis().toString()).hashCode() and 0x0fff
+    val stable = (key ?: System.currentTimeMillis().toString()).hashCode() and 0x0fff
     return 240200 + stable
   }
 

@@ -198,8 +198,8 @@ object ReceiptDocumentBuilder {
             children += LayoutNode.CenterBlock("RATE YOUR VISIT", TextStyleSpec(sizeSp = 20f, isBold = true, align = LayoutAlign.CENTER))
             children += LayoutNode.CenterBlock("Scan to review us", TextStyleSpec(sizeSp = 18f, align = LayoutAlign.CENTER))
             // The module size is clamped to 12..48, so the default 24 passes through unchanged.
-            val moduleCount = reviewQrModulePx.coerceIn(12, 48)
-            children += LayoutNode.QrPlaceholder(reviewQrUrl, moduleCount, null)
+            val modulePx = reviewQrModulePx.coerceIn(12, 48)
+            children += LayoutNode.QrPlaceholder(reviewQrUrl, modulePx, null)
         }
 
         children += LayoutNode.Spacing(6)

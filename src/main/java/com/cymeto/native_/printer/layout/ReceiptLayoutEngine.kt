@@ -364,8 +364,8 @@ internal class ReceiptLayoutEngine(
                 // For inverse text, a black band covering the measured height is drawn first and
                 // the text is then painted white on top of it.
                 if (style.inverse) {
-                    val rectH = cy + node.measuredHeight
-                    canvas.drawRect(x, cy, x + contentW, rectH, Paint().apply { color = Color.BLACK })
+                    val rectBottom = cy + node.measuredHeight
+                    canvas.drawRect(x, cy, x + contentW, rectBottom, Paint().apply { color = Color.BLACK })
                     paint.color = Color.WHITE
                 } else {
                     paint.color = Color.BLACK
@@ -483,12 +483,12 @@ internal class ReceiptLayoutEngine(
     }
 
     private fun buildDivider(paint: TextPaint, contentW: Int): WrappedLine {
-        val char = "-"
-        val charW = paint.measureText(char).coerceAtLeast(1f)
+        val dash = "-"
+        val charW = paint.measureText(dash).coerceAtLeast(1f)
         // Fits as many dashes as the width allows, and always at least one. For example, 12-dot
         // dashes over 568 dots give 47.
         val count = (contentW / charW).toInt().coerceAtLeast(1)
-        val text = char.repeat(count)
+        val text = dash.repeat(count)
         val fm = paint.fontMetrics
         // The line height is the font's ascent-to-descent span plus 10%. The baseline sits at
         // minus ascent below the top.
