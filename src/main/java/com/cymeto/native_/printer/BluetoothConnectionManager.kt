@@ -688,13 +688,9 @@ class BluetoothConnectionManager(private val context: Context) {
         // A read of -1 is ignored and polling continues.
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            try {
-                if (input.available() > 0) {
-                    val v = input.read()
-                    if (v >= 0) return v.toByte()
-                }
-            } catch (e: IOException) {
-                throw e
+            if (input.available() > 0) {
+                val v = input.read()
+                if (v >= 0) return v.toByte()
             }
             try {
                 Thread.sleep(15)

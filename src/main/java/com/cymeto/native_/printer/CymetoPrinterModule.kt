@@ -782,8 +782,7 @@ class CymetoPrinterModule(
                 ?: options.getString("restaurantName")
                 ?: "CYMETO POS"
 
-            val itemsArr = options.getArray("items")
-            val items = parseItems(itemsArr)
+            val items = parseItems(options.getArray("items"))
 
             // A non-empty input array whose entries are all non-maps also ends here, because
             // parseItems skips those entries.
@@ -1100,7 +1099,7 @@ class CymetoPrinterModule(
                 putString("pngBase64", result.pngBase64)
                 putInt("width", result.width)
                 putInt("height", result.height)
-                putDouble("renderMs", result.renderMs.toDouble())
+                putDouble("renderMs", result.renderMs)
             }
             // Only the PNG string and the sizes go back to JS. Recycling frees the bitmap's native
             // memory right away instead of waiting for GC.
@@ -1144,7 +1143,7 @@ class CymetoPrinterModule(
                 putString("pngBase64", result.pngBase64)
                 putInt("width", result.width)
                 putInt("height", result.height)
-                putDouble("renderMs", result.renderMs.toDouble())
+                putDouble("renderMs", result.renderMs)
             }
             if (!result.bitmap.isRecycled) result.bitmap.recycle()
             promise.resolve(ret)

@@ -167,7 +167,7 @@ class EscPosEngine(rawWidth: Int = 32) {
             )
             if (encoded.isNotEmpty()) {
                 appendRawBytes(encoded)
-                appendRawBytes(byteArrayOf(0x0A))
+                appendRawBytes(LINE_FEED)
                 return this
             }
         }
@@ -213,7 +213,7 @@ class EscPosEngine(rawWidth: Int = 32) {
         return this
     }
 
-    private fun fmtRs(v: Double): String = "Rs %.2f".format(java.util.Locale.US, v)
+    private fun fmtRs(v: Double): String = "Rs %.2f".format(Locale.US, v)
 
     fun encode(): ByteArray = buffer.toByteArray()
 
@@ -290,7 +290,7 @@ class EscPosEngine(rawWidth: Int = 32) {
         val raw = text?.trim().orEmpty()
         if (raw.isEmpty()) return
         align("center")
-        val lines = raw.split(*charArrayOf('\n')).map { it.trim() }.filter { it.isNotEmpty() }
+        val lines = raw.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
         lines.forEachIndexed { index, lineText ->
             if (boldFirstLine && index == 0) bold(true)
             line(lineText)

@@ -16,7 +16,7 @@ suspend fun processNotificationPrintActionBody(
     // missing.
     QrKotNativeWorker.authClearContext = app
 
-    val prefs = app.getSharedPreferences("cymeto_qr_kot_native_config", android.content.Context.MODE_PRIVATE)
+    val prefs = app.getSharedPreferences("cymeto_qr_kot_native_config", Context.MODE_PRIVATE)
     // A missing "enabled" key counts as enabled; only an explicit false stops here, and this exit
     // logs nothing.
     if (!prefs.getBoolean("enabled", true)) {

@@ -355,8 +355,8 @@ object QrKotNativeWorker {
         return try {
             val orderResponse = getJson(apiBaseUrl, accessToken, "/orders/$orderId")
             // getJson turns a failed request into an empty object, which unwrapData hands back
-            // as-is. It is the empty-items check below, not this elvis, that ends a failed fetch.
-            val order = unwrapData(orderResponse) ?: return false
+            // as-is, so the empty-items check below ends a failed fetch.
+            val order = unwrapData(orderResponse)
             val items = parseItems(order.optJSONArray("items"))
             if (items.isEmpty()) return false
             // Recovery always uses the NEW key of the order. If that KOT was already printed
@@ -865,7 +865,7 @@ object QrKotNativeWorker {
                 itemsArray = if (kotType == "ADD") {
                     addonItemsFromOrderSegments(order, job, payload)
                 } else {
-                    order?.optJSONArray("items")
+                    order.optJSONArray("items")
                 }
             }
         }

@@ -98,7 +98,7 @@ class QrNotificationActionReceiver : BroadcastReceiver() {
           try {
             // API 26 is Android O, where this start obliges the service to call startForeground.
             // If the start throws, it is only logged and this tap prints nothing.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               context.applicationContext.startForegroundService(fgs)
             } else {
               context.applicationContext.startService(fgs)

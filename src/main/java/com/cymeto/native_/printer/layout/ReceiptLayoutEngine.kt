@@ -143,7 +143,7 @@ internal class ReceiptLayoutEngine(
                 // are only scaled down, never up. For example, with contentW 568 and fraction 0.5,
                 // the target is 284. A 400x300 image then scales by 0.71 to a height of 213.
                 val targetW = (contentW * node.maxWidthFraction).roundToInt().coerceAtLeast(8)
-                val scale = if (node.bitmap.width > targetW) targetW.toFloat() / node.bitmap.width.toFloat() else 1f
+                val scale = if (node.bitmap.width > targetW) targetW.toFloat() / node.bitmap.width else 1f
                 node.measuredWidth = contentW
                 node.measuredHeight = max(1, (node.bitmap.height * scale).roundToInt())
             }
@@ -315,7 +315,7 @@ internal class ReceiptLayoutEngine(
             }
             is LayoutNode.Image -> {
                 val targetW = (contentW * node.maxWidthFraction).roundToInt().coerceAtLeast(8)
-                val scale = if (node.bitmap.width > targetW) targetW.toFloat() / node.bitmap.width.toFloat() else 1f
+                val scale = if (node.bitmap.width > targetW) targetW.toFloat() / node.bitmap.width else 1f
                 val drawW = (node.bitmap.width * scale).roundToInt()
                 val drawH = (node.bitmap.height * scale).roundToInt()
                 val originX = when (node.align) {

@@ -25,7 +25,7 @@ object WordWrap {
             maxWidthPx = maxWidthPx,
             measureText = { s -> paint.measureText(s) },
             lineHeightPx = { s ->
-                ceil((fm.descent - fm.ascent) * lineHeightMultiplier(s)).toFloat()
+                ceil((fm.descent - fm.ascent) * lineHeightMultiplier(s))
                     .coerceAtLeast(paint.textSize)
             },
             baselinePx = { -fm.ascent },
