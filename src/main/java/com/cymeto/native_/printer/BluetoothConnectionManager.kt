@@ -412,17 +412,17 @@ class BluetoothConnectionManager(private val context: Context) {
         return Result.failure(Exception("Pairing timed out"))
     }
 
+    /**
+     * Attempt numbers run from 1 to 6, so the else branch is reached only for attempt 4.
+     * Reflection errors are thrown to the caller, which logs them as a socket-create failure and
+     * moves on to the next attempt.
+     */
     @Throws(
         IOException::class,
         IllegalAccessException::class,
         NoSuchMethodException::class,
         InvocationTargetException::class,
     )
-    /**
-     * Attempt numbers run from 1 to 6, so the else branch is reached only for attempt 4.
-     * Reflection errors are thrown to the caller, which logs them as a socket-create failure and
-     * moves on to the next attempt.
-     */
     private fun createSocketForAttempt(device: BluetoothDevice, attempt: Int): BluetoothSocket {
         return when (attempt) {
             // Reflection-based secure RFCOMM on channel 1.

@@ -845,8 +845,7 @@ class CymetoPrinterModule(
 
             Log.d(TAG, "printBill: ${items.size} items, total=$totalAmount, printer=$address")
 
-            // This uses the same enqueue call as the test print, with 0 where the test print
-            // passes 2.
+            // Bills get no retries (retries = 0), where the test print gets 2.
             printQueue.enqueue(bytes, address, 0) { result ->
                 resolvePromiseOnUi(promise) {
                     if (result.isSuccess) {
@@ -912,8 +911,8 @@ class CymetoPrinterModule(
 
             Log.d(TAG, "printKOT: ${items.size} items, printer=$address")
 
-            // KOT jobs use 1 and an extra true argument, unlike bills and tests. printMultiKOT
-            // uses the same arguments.
+            // KOTs get one retry and a printer status check first, unlike bills and tests.
+            // printMultiKOT does the same.
             printQueue.enqueue(bytes, address, 1, true) { result ->
                 resolvePromiseOnUi(promise) {
                     if (result.isSuccess) {
@@ -1177,8 +1176,7 @@ class CymetoPrinterModule(
                 },
             )
         } catch (e: Exception) {
-            // An unknown mode string reaches this catch only if PrintPipelineConfig.parse throws
-            // for it.
+            // PrintPipelineConfig.parse never throws: an unknown mode string falls back to AUTO.
             promise.reject("E_RENDER_MODE", e.message, e)
         }
     }
