@@ -45,8 +45,8 @@ object UnicodePrintRouter {
         // is dropped and nothing is printed.
         if (bytes != null && bytes.isNotEmpty()) {
             engine.appendRawBytes(bytes)
-            // A line feed (0x0A) follows the raster bytes to end the line.
-            engine.appendRawBytes(byteArrayOf(0x0A))
+            // A line feed follows the raster bytes to end the line.
+            engine.appendRawBytes(EscPosEngine.LINE_FEED)
         } else if (UnicodePrintRuntime.config.fallbackToAsciiOnError) {
             appendAscii(content)
         }
